@@ -173,7 +173,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
             case STATE_SPIN: {
                 this.frameCounter = 0;
-                this.assets.numberSprites.reset(true);
+                this.assets.numberSprites.rewind(true);
                 return;
             }
 
@@ -428,10 +428,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
         int spacing = this.menu.x;
         int top = this.menu.y;
         for(int i = 0; i < count; ++i) {
-            QuizCanvas.drawImageAt(g, this.assets.menuItemImage, 500, top + i * spacing, 3);
+            QuizCanvas.drawImageAt(g, this.assets.bar1Image, 500, top + i * spacing, 3);
             String label = this.menu.getChild(i).name;
-            if(this.menu.getChild(i).value != null) {
-                label = label + ": " + this.menu.getChild(i).value;
+            if(this.menu.getChild(i).description != null) {
+                label = label + ": " + this.menu.getChild(i).description;
             }
 
             if(i == this.menu.index) {
@@ -445,10 +445,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
     private void paintWheelSetup(Graphics g) {
         this.clearScreen(g);
         this.paintMessage(g, QuizCanvas.langStrings[13]);
-        QuizCanvas.drawText(g, this.assets.font, "" + this.session.getWheelSize(), 80, 333, 3);
-        this.paintRing(g, 500, 600, this.session.getWheelSize(), this.wheelAngle);
-        QuizCanvas.drawImageAt(g, this.assets.arrowLeftImage, 20 + this.frameCounter % 10, 600, 6);
-        QuizCanvas.drawImageAt(g, this.assets.arrowRightImage, 980 - this.frameCounter % 10, 600, 10);
+        QuizCanvas.drawText(g, this.assets.font, "" + this.session.getBoardSize(), 80, 333, 3);
+        this.paintRing(g, 500, 600, this.session.getBoardSize(), this.wheelAngle);
+        QuizCanvas.drawImageAt(g, this.assets.arrow2Image, 20 + this.frameCounter % 10, 600, 6);
+        QuizCanvas.drawImageAt(g, this.assets.arrow3Image, 980 - this.frameCounter % 10, 600, 10);
         this.paintSoftKeys(g, 272);
     }
 
@@ -591,13 +591,13 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.clearScreen(g);
         this.paintSoftKeys(g, 1);
         if(this.frameCounter > 0) {
-            this.assets.gunSprite.paint(g, 2, 700, 120, 0, true);
+            this.assets.gunSprite.paintRow(g, 2, 700, 120, 0, true);
         }
         else {
-            this.assets.gunSprite.paint(g, 0, 700, 120, 0);
+            this.assets.gunSprite.paintItem(g, 0, 700, 120, 0);
         }
 
-        this.assets.buttonSprite.paint(g, 0, 200, 400, 0, true);
+        this.assets.buttonSprite.paintRow(g, 0, 200, 400, 0, true);
         QuizCanvas.drawImageAt(g, this.assets.hint1Image, 0, 10, 20);
         QuizCanvas.drawImageAt(g, this.assets.wheel4Image, 990, 990, 40);
         this.paintStatusBar(g);
@@ -606,8 +606,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
     private void paintInfoOld(Graphics g) {
         this.clearScreen(g);
         this.paintSoftKeys(g, 1);
-        this.assets.gunSprite.paint(g, 0, 700, 120, 0);
-        this.assets.numberSprites.paint(g, 500, 500, 3);
+        this.assets.gunSprite.paintItem(g, 0, 700, 120, 0);
+        this.assets.numberSprites.draw(g, 500, 500, 3);
         QuizCanvas.drawImageAt(g, this.assets.hint1Image, 500, 990, 33);
         this.paintStatusBar(g);
     }
@@ -617,19 +617,19 @@ public final class QuizCanvas extends Canvas implements Runnable {
         QuizCanvas.resetClip(g);
         this.paintSoftKeys(g, 1);
         if(this.firePhase == 0) {
-            if(this.session.loaded != 0) {
-                this.assets.gunSprite.paint(g, 1, 700, 120, 0, false);
+            if(this.session.lastTaken != 0) {
+                this.assets.gunSprite.paintRow(g, 1, 700, 120, 0, false);
                 return;
             }
 
-            this.assets.gunSprite.paint(g, 3, 700, 120, 0, false);
+            this.assets.gunSprite.paintRow(g, 3, 700, 120, 0, false);
             return;
         }
 
         if(this.firePhase == 1) {
-            this.assets.gunSprite.paint(g, 0, 700, 120, 0);
-            if(this.session.loaded != 0) {
-                this.assets.fireAnim.paint(g, 700, 140, 33);
+            this.assets.gunSprite.paintItem(g, 0, 700, 120, 0);
+            if(this.session.lastTaken != 0) {
+                this.assets.fireAnim.draw(g, 700, 140, 33);
             }
         }
     }
@@ -661,7 +661,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.clearScreen(g);
         QuizCanvas.resetClip(g);
         this.paintSoftKeys(g, 16);
-        this.assets.gunSprite.paint(g, 0, 700, 120, 0);
+        this.assets.gunSprite.paintItem(g, 0, 700, 120, 0);
         int width = Mid.screenWidth;
         // The panel covers the lower half down to 90% of the height. For example, 320 px gives a
         // top of 160 and a height of 128.
@@ -970,9 +970,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
 
             case STATE_SPIN: {
-                // update reports true once the number animation ends. Only then is the next value
+                // advance reports true once the number animation ends. Only then is the next value
                 // drawn from the session.
-                if(this.assets.numberSprites.update(false, true)) {
+                if(this.assets.numberSprites.advance(false, true)) {
                     this.drawnValue = this.session.takeNext();
                     this.setState(STATE_FIRE);
                 }
@@ -984,8 +984,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 if(this.firePhase == 0) {
                     // Phase 0 waits for the gun sprite to finish and then restarts it for phase 1.
                     // firePhase is reset to 0 only when the fire state ends.
-                    if(this.assets.gunSprite.isFinished(1)) {
-                        this.assets.gunSprite.restart();
+                    if(!this.assets.gunSprite.isVisible(1)) {
+                        this.assets.gunSprite.reset();
                         ++this.firePhase;
                     }
 
@@ -996,11 +996,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     // With nothing loaded there is no fire animation, and a fixed delay is used
                     // instead. frameCounter starts at 0 on entering STATE_FIRE and the test passes
                     // when it was 11, which is the 12th tick (about 960 ms).
-                    boolean done = this.session.loaded != 0 ? this.assets.fireAnim.update(false, false) : this.frameCounter++ > 10;
+                    boolean done = this.session.lastTaken != 0 ? this.assets.fireAnim.advance(false, false) : this.frameCounter++ > 10;
                     if(done) {
                         this.frameCounter = 0;
                         this.firePhase = 0;
-                        this.assets.fireAnim.reset(false);
+                        this.assets.fireAnim.rewind(false);
                         this.setState(STATE_RESULT);
                     }
                 }
