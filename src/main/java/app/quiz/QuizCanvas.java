@@ -104,7 +104,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 // must not be empty. For example, 4 languages gives a spacing of 167.
                 int spacing = 668 / count;
                 // paintList reads the top from menu.y and the spacing from menu.x.
-                this.menu.setPosition(166, spacing);
+                this.menu.setPosition(spacing, 166);
                 return;
             }
 
@@ -188,7 +188,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 // top-anchored at y=180. For example, a background 500 units high with 4 items
                 // gives 180 + (500 - 360) / 2 = 250.
                 int top = 180 + (QuizCanvas.toVirtualY(this.assets.background1Image.getHeight()) - 90 * count) / 2;
-                this.menu.setPosition(top, 90);
+                this.menu.setPosition(90, top);
                 return;
             }
 
@@ -211,7 +211,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         // Items are drawn vertically centred, so the added 42 (about half the 85 spacing) moves
         // the first centre half a row down. For example, top 150, background 600 and 5 items give
         // 150 + 87 + 42 = 279.
-        node.setPosition(top + (QuizCanvas.toVirtualY(backgroundHeight) - 85 * count) / 2 + 42, 85);
+        node.setPosition(85, top + (QuizCanvas.toVirtualY(backgroundHeight) - 85 * count) / 2 + 42);
     }
 
     private void openInputBox(String initial) {
@@ -480,7 +480,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     private void paintResult(Graphics g) {
         this.clearScreen(g);
-        int slots = this.session.getBoardSize();
+        int slots = this.session.getSlotCount();
         for(int i = 0; i < slots; ++i) {
             int slotWidth = QuizCanvas.toVirtualX(this.assets.bulletImages[0].getWidth());
             // Slots are laid out left to right from centre minus half the count. For example, 6
@@ -608,6 +608,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintSoftKeys(g, 1);
         this.assets.gunSprite.paintItem(g, 0, 700, 120, 0);
         this.assets.numberSprites.draw(g, 500, 500, 3);
+        QuizCanvas.resetClip(g);
         QuizCanvas.drawImageAt(g, this.assets.hint1Image, 500, 990, 33);
         this.paintStatusBar(g);
     }
@@ -1854,10 +1855,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
         System.out.println("loadLangDataA:" + Mid.countryIndex);
         QuizCanvas.langStrings = QuizCanvas.loadStrings("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat");
-        if(Mid.gmgUrl != null) {
+        if(Mid.gmgUrl != null && Mid.gmgUrl.length() >= 14) {
             // Everything from "$MGINFOURL" onward is replaced by the URL, split after 14
-            // characters and upper-cased. This requires langStrings[50] to contain that token and
-            // gmgUrl to have at least 14 characters; otherwise substring throws.
+            // characters and upper-cased. This requires langStrings[50] to contain that token; a
+            // URL shorter than 14 characters is left out.
             int index = QuizCanvas.langStrings[50].indexOf("$MGINFOURL");
             QuizCanvas.langStrings[50] = QuizCanvas.langStrings[50].substring(0, index) + " " + Mid.gmgUrl.substring(0, 14).toUpperCase() + " " + Mid.gmgUrl.substring(14).toUpperCase();
         }
