@@ -282,6 +282,7 @@ public final class RouletteGame {
     }
 
     public final void selectFirst() {
+        cursor = 0;
         selectedValue = pattern[0];
     }
 

@@ -245,6 +245,8 @@ public class JobsTest {
         freshGame();
         key(FIRE);
         key(FIRE);
+        keys(DOWN, 2);
+        key(RIGHT);
         keys(DOWN, 7);
         key(FIRE);
         waitState("EDIT_LABEL");
@@ -252,6 +254,10 @@ public class JobsTest {
         ((TextBox) get(box, "textBox")).setString("  my   own  label ");
         box.commandAction((Command) get(box, "okCommand"), null);
         waitState("BOARD");
+        assertEquals(0, session().cursor);
+        assertEquals(2, session().selectedValue);
+        key(RIGHT);
+        assertEquals(7, session().selectedValue);
         assertEquals("my own label", session().getLabel(7));
         assertEquals("my own label", new RouletteGame(canvas()).getLabel(7));
         key(FIRE);
