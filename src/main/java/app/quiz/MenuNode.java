@@ -44,15 +44,15 @@ public final class MenuNode {
     }
 
     public final MenuNode getChild(int i) {
-        // An out-of-range index returns null rather than throwing.
-        if (i >= 0 && i < children.length) {
+        // An out-of-range index, or any index on a leaf, returns null rather than throwing.
+        if (i >= 0 && i < childCount()) {
             return children[i];
         }
         return null;
     }
 
     public final MenuNode findChild(String aName) {
-        for (int i = 0; i < children.length; i++) {
+        for (int i = 0; i < childCount(); i++) {
             if (aName.equals(children[i].name)) {
                 return children[i];
             }

@@ -124,7 +124,7 @@ public final class MultiTapInput {
      *
      * @return the popped character or {@code '\b'} if the queue is empty
      */
-    public final char nextKey() {
+    public final synchronized char nextKey() {
         // The flag decides emptiness, not readPos == writePos, because equal positions also occur
         // once exactly 60 unread entries fill the ring.
         if (!this.hasPending) {

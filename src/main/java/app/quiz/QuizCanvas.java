@@ -168,6 +168,10 @@ public final class QuizCanvas extends Canvas implements Runnable {
             case STATE_AIM:
             case STATE_FIRE: {
                 this.frameCounter = 0;
+                // A round left in the fire state (restart or quit from the pause menu) starts the
+                // next shot from the gun phase.
+                this.firePhase = 0;
+                this.assets.fireAnim.rewind(false);
                 return;
             }
 
@@ -984,7 +988,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             case STATE_FIRE: {
                 if(this.firePhase == 0) {
                     // Phase 0 waits for the gun sprite to finish and then restarts it for phase 1.
-                    // firePhase is reset to 0 only when the fire state ends.
+                    // firePhase is reset to 0 when the fire state ends and on entering it.
                     if(!this.assets.gunSprite.isVisible(1)) {
                         this.assets.gunSprite.reset();
                         ++this.firePhase;

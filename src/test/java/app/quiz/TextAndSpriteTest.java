@@ -90,6 +90,8 @@ public class TextAndSpriteTest {
         leaf.handleKey((char) 5);
         assertEquals(0, leaf.index);
         assertNull(menu.getChild(3));
+        assertNull(leaf.getChild(0));
+        assertNull(leaf.findChild("c"));
     }
 
     @Test
