@@ -70,6 +70,10 @@ public class MidTest {
         assertEquals(-1, Mid.detectCountry());
         Mid.userId = "";
         assertEquals(-1, Mid.detectCountry());
+        Mid.userId = "44";
+        assertEquals(-1, Mid.detectCountry());
+        Mid.userId = "tester";
+        assertEquals(-1, Mid.detectCountry());
     }
 
     @Test

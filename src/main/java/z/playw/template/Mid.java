@@ -265,9 +265,14 @@ public class Mid extends MIDlet implements Runnable {
             return -1;
         }
 
-        // userId needs at least three leading digit characters, else this throws. 353, 44, 27 and
-        // 1 all fall through to UK.
-        int cc = Integer.parseInt(userId.substring(0, 3));
+        // The code is read from three leading digit characters; without them the country stays
+        // unknown. 353, 44, 27 and 1 all fall through to UK.
+        int cc;
+        try {
+            cc = Integer.parseInt(userId.substring(0, 3));
+        } catch (RuntimeException ex) {
+            return countryIndex;
+        }
         switch (cc) {
             case 353:
             case 44:
@@ -312,8 +317,9 @@ public class Mid extends MIDlet implements Runnable {
     public static void writeRecordBytes(String name, byte[] bytes) {
         // The store keeps a single record: all existing records are deleted before the encrypted
         // one is added.
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             RecordEnumeration re = rs.enumerateRecords(null, null,
                                                        false);
             while (re.hasNextElement()) {
@@ -324,17 +330,18 @@ public class Mid extends MIDlet implements Runnable {
             rs.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeRecordStore(rs);
         }
     }
 
     public static DataInputStream openRecord(String name) {
-        RecordStore rs;
+        RecordStore rs = null;
         ByteArrayInputStream bais;
         DataInputStream in;
         try {
             rs = RecordStore.openRecordStore(name, false);
             // Only the first record is read, matching the single record writeRecordBytes keeps.
-            // Any failure returns null.
+            // Any failure closes the store and returns null.
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             byte[] rb = re.nextRecord();
             byte[] decryptedBytes = decrypt(rb);
@@ -345,7 +352,19 @@ public class Mid extends MIDlet implements Runnable {
             rs.closeRecordStore();
             return in;
         } catch (Exception ex) {
+            closeRecordStore(rs);
             return null;
+        }
+    }
+
+    // closes a store left open by a failed read or write
+    private static void closeRecordStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
