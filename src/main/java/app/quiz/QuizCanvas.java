@@ -103,7 +103,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 // The 668 virtual units are shared evenly between the languages, so languageNames
                 // must not be empty. For example, 4 languages gives a spacing of 167.
                 int spacing = 668 / count;
-                // paintList reads the top from menu.y and the spacing from menu.x.
+                // paintLanguageList reads the top from menu.y and the spacing from menu.x.
                 this.menu.setPosition(spacing, 166);
                 return;
             }
@@ -287,7 +287,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         QuizCanvas.drawImageAt(g, logo, 500, 500, 3);
     }
 
-    private void paintList(Graphics g) {
+    private void paintLanguageList(Graphics g) {
         QuizCanvas.fillScreen(g, 0);
         int count = this.menu.childCount();
         int top = this.menu.y;
@@ -305,7 +305,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintSoftKeys(g, 16);
     }
 
-    private void paintTitle(Graphics g) {
+    private void paintNotice(Graphics g) {
         QuizCanvas.fillScreen(g, 0);
         QuizCanvas.drawText(g, this.assets.font, QuizCanvas.langStrings[22], 500, 50, 17);
         QuizCanvas.drawWrappedText(g, this.assets.font, QuizCanvas.langStrings[15], 50, 250, 900, 650, 17);
@@ -334,7 +334,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         QuizCanvas.drawText(g, this.assets.font, s, 10, 245, 6);
     }
 
-    private void paintCredits(Graphics g) {
+    private void paintSplash(Graphics g) {
         g.setColor(-1);
         QuizCanvas.fillRectVirtual(g, 0, 0, 1000, 1000);
         QuizCanvas.drawImageAt(g, this.assets.splashImage, 500, 500, 3);
@@ -376,7 +376,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintSoftKeys(g, 17 << 4);
     }
 
-    private void paintHelp(Graphics g) {
+    private void paintMoreGames(Graphics g) {
         String text = QuizCanvas.langStrings[51];
         QuizCanvas.fillScreen(g, 0);
         QuizCanvas.drawWrappedText(g, this.assets.font, text, 10, 166, 980, 666, 3);
@@ -420,7 +420,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintInfo(Graphics g) {
+    private void paintConfirm(Graphics g) {
         QuizCanvas.resetClip(g);
         this.clearScreen(g);
         QuizCanvas.drawWrappedText(g, this.assets.font, QuizCanvas.langStrings[45], 50, 250, 900, 650, 17);
@@ -482,7 +482,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintResult(Graphics g) {
+    private void paintBoard(Graphics g) {
         this.clearScreen(g);
         int slots = this.session.getSlotCount();
         for(int i = 0; i < slots; ++i) {
@@ -572,8 +572,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintSoftKeys(g, keys);
     }
 
-    private void paintFinish(Graphics g) {
-        this.paintResult(g);
+    private void paintBoardWarning(Graphics g) {
+        this.paintBoard(g);
         int width = Mid.screenWidth;
         int height = Mid.screenHeight / 3;
         // The panel covers the middle third of the screen. For example, 320 px gives a height of
@@ -584,14 +584,14 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintSoftKeys(g, 16);
     }
 
-    private void paintWin(Graphics g) {
+    private void paintReady(Graphics g) {
         QuizCanvas.fillScreen(g, 0);
         QuizCanvas.drawText(g, this.assets.font, QuizCanvas.langStrings[34], 500, 125, 3);
         QuizCanvas.drawImageAt(g, this.assets.deadImage, 500, 500, 3);
         this.paintSoftKeys(g, 17);
     }
 
-    private void paintLevelSelect(Graphics g) {
+    private void paintAim(Graphics g) {
         this.clearScreen(g);
         this.paintSoftKeys(g, 1);
         if(this.frameCounter > 0) {
@@ -607,7 +607,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintStatusBar(g);
     }
 
-    private void paintInfoOld(Graphics g) {
+    private void paintCountdown(Graphics g) {
         this.clearScreen(g);
         this.paintSoftKeys(g, 1);
         this.assets.gunSprite.paintItem(g, 0, 700, 120, 0);
@@ -617,7 +617,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintStatusBar(g);
     }
 
-    private void paintOptions(Graphics g) {
+    private void paintFire(Graphics g) {
         this.clearScreen(g);
         QuizCanvas.resetClip(g);
         this.paintSoftKeys(g, 1);
@@ -662,7 +662,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         g.fillRect(x, y + height, width, 1);
     }
 
-    private void paintScore(Graphics g) {
+    private void paintResult(Graphics g) {
         this.clearScreen(g);
         QuizCanvas.resetClip(g);
         this.paintSoftKeys(g, 16);
@@ -694,7 +694,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         QuizCanvas.drawWrappedText(g, this.assets.font, this.session.getLabel(this.drawnValue), 10, QuizCanvas.toVirtualY(top), 980, QuizCanvas.toVirtualY(height), 3);
     }
 
-    private void paintAbout(Graphics g) {
+    private void paintGameOver(Graphics g) {
         QuizCanvas.fillScreen(g, 0);
         if(this.session.empty) {
             QuizCanvas.drawWrappedText(g, this.assets.font, QuizCanvas.langStrings[37], 20, 100, 960, 500, 3);
@@ -795,17 +795,17 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
 
             case STATE_LANGUAGE: {
-                this.paintList(g);
+                this.paintLanguageList(g);
                 return;
             }
 
             case STATE_NOTICE: {
-                this.paintTitle(g);
+                this.paintNotice(g);
                 return;
             }
 
             case STATE_SPLASH: {
-                this.paintCredits(g);
+                this.paintSplash(g);
                 return;
             }
 
@@ -826,7 +826,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
 
             case STATE_MORE_GAMES: {
-                this.paintHelp(g);
+                this.paintMoreGames(g);
                 return;
             }
 
@@ -836,42 +836,42 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
 
             case STATE_BOARD: {
-                this.paintResult(g);
+                this.paintBoard(g);
                 return;
             }
 
             case STATE_READY: {
-                this.paintWin(g);
+                this.paintReady(g);
                 return;
             }
 
             case STATE_AIM: {
-                this.paintLevelSelect(g);
+                this.paintAim(g);
                 return;
             }
 
             case STATE_SPIN: {
-                this.paintInfoOld(g);
+                this.paintCountdown(g);
                 return;
             }
 
             case STATE_FIRE: {
-                this.paintOptions(g);
+                this.paintFire(g);
                 return;
             }
 
             case STATE_RESULT: {
-                this.paintScore(g);
+                this.paintResult(g);
                 return;
             }
 
             case STATE_GAME_OVER: {
-                this.paintAbout(g);
+                this.paintGameOver(g);
                 break;
             }
 
             case STATE_BOARD_WARNING: {
-                this.paintFinish(g);
+                this.paintBoardWarning(g);
                 return;
             }
 
@@ -887,7 +887,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
             case STATE_EXIT_CONFIRM:
             case STATE_QUIT_CONFIRM: {
-                this.paintInfo(g);
+                this.paintConfirm(g);
                 return;
             }
 
@@ -1018,7 +1018,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     this.assets.loadProgress = 0;
                     // previousState is the state that called setState(STATE_LOADING), and it picks
                     // the destination. Intro goes to the language list. The board goes to the
-                    // ready screen (checkSessionEnd). Ready, game over and quit-confirm go to the
+                    // ready screen (confirmBoard). Ready, game over and quit-confirm go to the
                     // main menu. Any other origin stays on the spinner, so a new caller of
                     // STATE_LOADING needs a case here.
                     switch(this.previousState) {
@@ -1151,7 +1151,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
         if(selected.name.equals(QuizCanvas.langStrings[6])) {
             // The state is assigned directly rather than through setState, so previousState is not
-            // overwritten. retryOrMenu uses the same pattern to come back to STATE_PAUSE.
+            // overwritten. closeTextScreen uses the same pattern to come back to STATE_PAUSE.
             this.state = STATE_PAUSE_HELP;
             this.enterState(STATE_PAUSE_HELP);
             return;
@@ -1163,7 +1163,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetScrollSpeed(int newSpeed) {
+    private void startWheelSpin(int newSpeed) {
         this.wheelAngle = 0;
         this.wheelSpeed = newSpeed;
     }
@@ -1173,7 +1173,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.setState(STATE_PAUSE);
     }
 
-    private void confirmSelection() {
+    private void chooseLanguage() {
         QuizCanvas.loadLanguage(this.menu.index, true);
         this.setState(STATE_SPLASH);
     }
@@ -1187,7 +1187,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     }
 
     private void exitToMenu() {
-        // The splash image is dropped on leaving, and paintCredits draws it. STATE_SPLASH must not
+        // The splash image is dropped on leaving, and paintSplash draws it. STATE_SPLASH must not
         // be shown again unless the image is reloaded.
         this.assets.splashImage = null;
         this.setState(STATE_MAIN_MENU);
@@ -1244,7 +1244,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.setState(STATE_MAIN_MENU);
     }
 
-    private void retryOrMenu() {
+    private void closeTextScreen() {
         if(this.state == STATE_PAUSE_HELP) {
             this.state = STATE_PAUSE;
             // This rebuilds the pause menu. pausedState still holds the state that was paused, so
@@ -1256,7 +1256,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.setState(STATE_MAIN_MENU);
     }
 
-    private void showQuestion() {
+    private void showBoard() {
         this.setState(STATE_BOARD);
     }
 
@@ -1265,7 +1265,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.setState(STATE_MAIN_MENU);
     }
 
-    private void checkSessionEnd() {
+    private void confirmBoard() {
         byte next;
         // With no filled slot the warning is shown. Otherwise the menu images are swapped for game
         // images, and STATE_LOADING then routes to STATE_READY.
@@ -1281,17 +1281,17 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.setState(next);
     }
 
-    private void showScore() {
+    private void showWheelSetup() {
         this.setState(STATE_WHEEL_SETUP);
     }
 
-    private void finishQuestion() {
+    private void editCustomLabel() {
         if(this.session.isUnsetSelection()) {
             this.setState(STATE_EDIT_LABEL);
         }
     }
 
-    private void restartQuestion() {
+    private void backToBoard() {
         this.setState(STATE_BOARD);
     }
 
@@ -1317,13 +1317,13 @@ public final class QuizCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void submitAnswer() {
+    private void dealChambers() {
         this.session.save();
         this.session.deal();
         this.setState(STATE_AIM);
     }
 
-    private void restartLevel() {
+    private void readyBackToMenu() {
         this.assets.releaseGameImages();
         this.assets.startMenuLoader();
         this.setState(STATE_LOADING);
@@ -1367,18 +1367,18 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.setState(next);
     }
 
-    private void startHint() {
+    private void spinCylinder() {
         // This shows the gun's alternate frame for 20 ticks (1.6 s). The STATE_AIM tick counts
         // frameCounter back down to 0.
         this.frameCounter = 20;
         this.session.randomizePosition();
     }
 
-    private void openScoreTable() {
+    private void startCountdown() {
         this.setState(STATE_SPIN);
     }
 
-    private void afterAnswer() {
+    private void nextPull() {
         byte next = this.session.finished ? STATE_GAME_OVER : STATE_AIM;
         this.setState(next);
     }
@@ -1389,7 +1389,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.setState(STATE_READY);
     }
 
-    private void reloadLevel() {
+    private void gameOverBackToMenu() {
         this.assets.releaseGameImages();
         this.assets.startMenuLoader();
         this.setState(STATE_LOADING);
@@ -1405,7 +1405,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
         switch(this.state) {
             case STATE_LANGUAGE: {
                 if(action == 1) {
-                    this.confirmSelection();
+                    this.chooseLanguage();
                     return;
                 }
 
@@ -1464,7 +1464,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    this.retryOrMenu();
+                    this.closeTextScreen();
                     return;
                 }
 
@@ -1491,11 +1491,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 if(key == 3 || key == 52 || key == 4 || key == 54) {
                     // Each left/right press restarts the spin from angle 0. With a friction of
                     // 0.028 per tick, a speed of 0.18 stops after 7 ticks.
-                    this.resetScrollSpeed(MathUtil.fromString("0.18"));
+                    this.startWheelSpin(MathUtil.fromString("0.18"));
                 }
 
                 if(key == 0 || key == 2 || key == 53) {
-                    this.showQuestion();
+                    this.showBoard();
                     return;
                 }
 
@@ -1510,12 +1510,12 @@ public final class QuizCanvas extends Canvas implements Runnable {
             case STATE_BOARD: {
                 this.session.handleKey(key);
                 if(key == 0) {
-                    this.checkSessionEnd();
+                    this.confirmBoard();
                     return;
                 }
 
                 if(key == 1) {
-                    this.showScore();
+                    this.showWheelSetup();
                     return;
                 }
 
@@ -1523,18 +1523,18 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                this.finishQuestion();
+                this.editCustomLabel();
                 return;
             }
 
             case STATE_READY: {
                 if(key == 0) {
-                    this.submitAnswer();
+                    this.dealChambers();
                     return;
                 }
 
                 if(key == 1) {
-                    this.restartLevel();
+                    this.readyBackToMenu();
                     return;
                 }
 
@@ -1548,7 +1548,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 }
 
                 if(key == 1) {
-                    this.startHint();
+                    this.spinCylinder();
                     return;
                 }
 
@@ -1556,7 +1556,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                this.openScoreTable();
+                this.startCountdown();
                 return;
             }
 
@@ -1572,7 +1572,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
             case STATE_RESULT: {
                 if(key == 0) {
-                    this.afterAnswer();
+                    this.nextPull();
                     return;
                 }
 
@@ -1586,7 +1586,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 }
 
                 if(key == 1) {
-                    this.reloadLevel();
+                    this.gameOverBackToMenu();
                 }
 
                 return;
@@ -1597,7 +1597,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                this.restartQuestion();
+                this.backToBoard();
                 return;
             }
 
