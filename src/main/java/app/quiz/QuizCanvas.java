@@ -25,7 +25,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     private static final byte STATE_EDIT_LABEL = 22;
     private static final byte STATE_READY = 30;
     private static final byte STATE_AIM = 31;
-    private static final byte STATE_SPIN = 32;
+    private static final byte STATE_COUNTDOWN = 32;
     private static final byte STATE_FIRE = 33;
     private static final byte STATE_RESULT = 34;
     private static final byte STATE_GAME_OVER = 35;
@@ -175,7 +175,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            case STATE_SPIN: {
+            case STATE_COUNTDOWN: {
                 this.frameCounter = 0;
                 this.assets.numberSprites.rewind(true);
                 return;
@@ -850,7 +850,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            case STATE_SPIN: {
+            case STATE_COUNTDOWN: {
                 this.paintCountdown(g);
                 return;
             }
@@ -898,11 +898,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         // Pending keys are dropped so that presses made while hidden are not replayed. Only the
-        // aim, spin and fire states pause.
+        // aim, countdown and fire states pause.
         QuizCanvas.input.clearPending();
         switch(this.state) {
             case STATE_AIM:
-            case STATE_SPIN:
+            case STATE_COUNTDOWN:
             case STATE_FIRE: {
                 this.openPauseMenu();
                 break;
@@ -974,7 +974,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            case STATE_SPIN: {
+            case STATE_COUNTDOWN: {
                 // advance reports true once the number animation ends. Only then is the next value
                 // drawn from the session.
                 if(this.assets.numberSprites.advance(false, true)) {
@@ -1375,7 +1375,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     }
 
     private void startCountdown() {
-        this.setState(STATE_SPIN);
+        this.setState(STATE_COUNTDOWN);
     }
 
     private void nextPull() {
@@ -1560,7 +1560,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            case STATE_SPIN:
+            case STATE_COUNTDOWN:
             case STATE_FIRE: {
                 if(key == 0) {
                     this.openPauseMenu();
@@ -1666,8 +1666,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         QuizCanvas.lastTime = now;
         QuizCanvas.realTime += elapsed;
         // A gap over four seconds, such as the device suspending the MIDlet, is treated like the
-        // canvas being hidden. hideNotify opens the pause menu if a round is in its aim, spin or
-        // fire state.
+        // canvas being hidden. hideNotify opens the pause menu if a round is in its aim, countdown
+        // or fire state.
         if(elapsed > 4000) {
             Mid.gameCanvas.hideNotify();
             Mid.gameCanvas.showNotify();

@@ -281,9 +281,9 @@ public class JobsTest {
         while (state() != constant("GAME_OVER")) {
             int left = session().countBonus();
             key(FIRE);
-            waitState("SPIN");
-            Image spin = paint();
-            assertNotEquals(pixel(spin, 230, 300), pixel(spin, 160, 300));
+            waitState("COUNTDOWN");
+            Image countdown = paint();
+            assertNotEquals(pixel(countdown, 230, 300), pixel(countdown, 160, 300));
             waitState("FIRE");
             paint();
             waitState("RESULT");
@@ -317,9 +317,9 @@ public class JobsTest {
         key(FIRE);
         key(F1);
         waitState("PAUSE");
-        assertEquals(constant("SPIN"), ((Number) get(canvas(), "pausedState")).intValue());
+        assertEquals(constant("COUNTDOWN"), ((Number) get(canvas(), "pausedState")).intValue());
         key(F2);
-        waitState("SPIN");
+        waitState("COUNTDOWN");
         canvas().hideNotify();
         waitState("PAUSE");
         key(F2);
