@@ -562,7 +562,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
         this.paintMessage(g, QuizCanvas.langStrings[14]);
         int keys;
-        if(this.session.isUnsetSelection()) {
+        if(this.session.isCustomSelection()) {
             keys = 4368;
         }
         else {
@@ -709,7 +709,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
     private void paintStatusBar(Graphics g) {
         QuizCanvas.drawImageAt(g, this.assets.bullet11Image, 490, 995, 40);
-        String status = this.session.countBonus() + "/" + this.session.bonusCount;
+        String status = this.session.countLoaded() + "/" + this.session.loadedCount;
         QuizCanvas.drawText(g, this.assets.font, status, 510, 995, 36);
     }
 
@@ -1286,7 +1286,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     }
 
     private void editCustomLabel() {
-        if(this.session.isUnsetSelection()) {
+        if(this.session.isCustomSelection()) {
             this.setState(STATE_EDIT_LABEL);
         }
     }

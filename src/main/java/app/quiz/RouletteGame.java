@@ -16,7 +16,7 @@ public final class RouletteGame {
     private byte[] board; // slots dealt for the current round
     private String[] labels; // labels 0-5 are fixed, 6-10 are custom
     private boolean[] filled; // which labels were set by the player
-    public int bonusCount;
+    public int loadedCount;
     private int position; // index of the next slot to take
     public boolean finished = false;
     public boolean empty = false;
@@ -89,7 +89,7 @@ public final class RouletteGame {
 
         // Dealt random values are 2 to 10, so each one counts. Pattern value 1 never reaches the
         // board.
-        bonusCount = countBonus();
+        loadedCount = countLoaded();
 
         dumpBoard();
     }
@@ -109,7 +109,7 @@ public final class RouletteGame {
         return (byte) (2 + (Math.abs(random.nextInt()) % 9));
     }
 
-    public final int countBonus() {
+    public final int countLoaded() {
         int bc = 0;
         for (int i = 0; i < board.length; i++) {
             if (board[i] > 1) {
@@ -153,9 +153,9 @@ public final class RouletteGame {
     }
 
     /**
-     * True for any value outside 0 to 5, so the custom label indexes 6 to 10 count as unset.
+     * True for any value outside 0 to 5, that is for the custom labels 6 to 10.
      */
-    public final boolean isUnsetSelection() {
+    public final boolean isCustomSelection() {
         if (selectedValue>=0 && selectedValue<=5) {
             return false;
         }
@@ -206,7 +206,7 @@ public final class RouletteGame {
      * The cursor wraps within the current level's slot count, and selectedValue follows the
      * pattern value under it.
      */
-    private void moveCursorUp() {
+    private void moveCursorLeft() {
         cursor--;
         if (cursor < 0) {
             cursor = getSlotCount() - 1;
@@ -216,7 +216,7 @@ public final class RouletteGame {
         }
     }
 
-    private void moveCursorDown() {
+    private void moveCursorRight() {
         cursor++;
         if (cursor > (getSlotCount() - 1)) {
             cursor = 0;
@@ -264,11 +264,11 @@ public final class RouletteGame {
     public final void handleKey(char keyCode) {
         // left
         if (keyCode == 3 || keyCode == '4') {
-            moveCursorUp();
+            moveCursorLeft();
         }
         // right
         if (keyCode == 4 || keyCode == '6') {
-            moveCursorDown();
+            moveCursorRight();
         }
 
         // up

@@ -275,11 +275,11 @@ public class JobsTest {
         paint();
         key(F1);
         waitState("AIM");
-        assertEquals(2, session().bonusCount);
+        assertEquals(2, session().loadedCount);
         key(F2);
         paint();
         while (state() != constant("GAME_OVER")) {
-            int left = session().countBonus();
+            int left = session().countLoaded();
             key(FIRE);
             waitState("COUNTDOWN");
             Image countdown = paint();
@@ -289,10 +289,10 @@ public class JobsTest {
             waitState("RESULT");
             paint();
             byte drawn = (Byte) get(canvas(), "drawnValue");
-            assertEquals(drawn == 0 ? left : left - 1, session().countBonus());
+            assertEquals(drawn == 0 ? left : left - 1, session().countLoaded());
             key(F1);
         }
-        assertEquals(0, session().countBonus());
+        assertEquals(0, session().countLoaded());
         paint();
         key(F1);
         waitState("READY");

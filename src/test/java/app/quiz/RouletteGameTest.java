@@ -43,7 +43,7 @@ public class RouletteGameTest {
         press(4, 1);
         press(6, 1);
         game.deal();
-        assertEquals(2, game.bonusCount);
+        assertEquals(2, game.loadedCount);
         int loaded = 0;
         boolean three = false;
         for (int i = 0; i < 6; i++) {
