@@ -35,11 +35,11 @@ public final class RouletteGame {
         level = 0;
 
         // reset pattern
-        pattern = new byte[Offsets.widths[
-                Offsets.widths.length - 1]];
+        pattern = new byte[Levels.slotCounts[
+                Levels.slotCounts.length - 1]];
 
-        // The pattern is sized to the last entry of Offsets.widths, the same size load reads back,
-        // so it does not change with level.
+        // The pattern is sized to the last entry of Levels.slotCounts, the same size load reads
+        // back, so it does not change with level.
         for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 0;
         }
@@ -168,19 +168,19 @@ public final class RouletteGame {
     private int level;
 
     /**
-     * Level wraps over Offsets.stepCount. Either direction clears selectedValue to 0.
+     * Level wraps over Levels.count. Either direction clears selectedValue to 0.
      */
     private void decLevel() {
         level--;
         if (level < 0) {
-            level = Offsets.stepCount - 1;
+            level = Levels.count - 1;
         }
         selectedValue = 0;
     }
 
     private void incLevel() {
         level++;
-        if (level > (Offsets.stepCount - 1)) {
+        if (level > (Levels.count - 1)) {
             level = 0;
         }
         selectedValue = 0;
@@ -292,11 +292,11 @@ public final class RouletteGame {
 
 
     public final int getBoardSize() {
-        return Offsets.heights[level];
+        return Levels.boardSizes[level];
     }
 
     public final int getSlotCount() {
-        return Offsets.widths[level];
+        return Levels.slotCounts[level];
     }
 
     public final int getSlot(int i) {
@@ -369,8 +369,8 @@ public final class RouletteGame {
             }
 
             this.level = in.readInt();
-            pattern = new byte[Offsets.widths[
-            Offsets.widths.length - 1]];
+            pattern = new byte[Levels.slotCounts[
+            Levels.slotCounts.length - 1]];
             in.read(pattern);
         } catch (Exception e) {
             // Any failure rebuilds every field from defaults and stores them, overwriting whatever
