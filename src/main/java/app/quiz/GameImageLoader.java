@@ -86,11 +86,11 @@ public final class GameImageLoader extends Thread {
         }
 
         if (this.cache.gunSprite == null) {
-            this.cache.gunSprite = new ListScroller(new ItemPainter(ResourceReader.getInstance().readBytes("gun.ajo"), 0, 0, true));
+            this.cache.gunSprite = new AnimatedSprite(new ItemPainter(ResourceReader.getInstance().readBytes("gun.ajo"), 0, 0, true));
         }
 
         if (this.cache.buttonSprite == null) {
-            this.cache.buttonSprite = new ListScroller(new ItemPainter(ResourceReader.getInstance().readBytes("button5.ajo"), 0, 0, true));
+            this.cache.buttonSprite = new AnimatedSprite(new ItemPainter(ResourceReader.getInstance().readBytes("button5.ajo"), 0, 0, true));
         }
 
         if (this.cache.arrow4Image == null) {

@@ -43,8 +43,8 @@ public final class ImageCache {
     public Image picBgImage;
     public FrameAnimation fireAnim;
     public FrameAnimation numberSprites;
-    public ListScroller gunSprite;
-    public ListScroller buttonSprite;
+    public AnimatedSprite gunSprite;
+    public AnimatedSprite buttonSprite;
     public Image[] picImages;
     public Image button6Image;
     public Image button7Image;

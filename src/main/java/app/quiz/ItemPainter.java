@@ -74,7 +74,7 @@ public final class ItemPainter {
      * Draws the frame of the animation at time ms and returns it. A looping animation wraps; one
      * that doesn't holds its last frame.
      */
-    public final int paintRow(Graphics g, int anim, int time, int x, int y, int transform, boolean loop) {
+    public final int paintAnimation(Graphics g, int anim, int time, int x, int y, int transform, boolean loop) {
         short[] steps = this.animations[anim];
         int total = duration(anim);
         if (loop && total > 0) {

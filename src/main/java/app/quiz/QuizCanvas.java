@@ -595,13 +595,13 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.clearScreen(g);
         this.paintSoftKeys(g, 1);
         if(this.frameCounter > 0) {
-            this.assets.gunSprite.paintRow(g, 2, 700, 120, 0, true);
+            this.assets.gunSprite.paintAnimation(g, 2, 700, 120, 0, true);
         }
         else {
             this.assets.gunSprite.paintItem(g, 0, 700, 120, 0);
         }
 
-        this.assets.buttonSprite.paintRow(g, 0, 200, 400, 0, true);
+        this.assets.buttonSprite.paintAnimation(g, 0, 200, 400, 0, true);
         QuizCanvas.drawImageAt(g, this.assets.hint1Image, 0, 10, 20);
         QuizCanvas.drawImageAt(g, this.assets.wheel4Image, 990, 990, 40);
         this.paintStatusBar(g);
@@ -623,11 +623,11 @@ public final class QuizCanvas extends Canvas implements Runnable {
         this.paintSoftKeys(g, 1);
         if(this.firePhase == 0) {
             if(this.session.lastTaken != 0) {
-                this.assets.gunSprite.paintRow(g, 1, 700, 120, 0, false);
+                this.assets.gunSprite.paintAnimation(g, 1, 700, 120, 0, false);
                 return;
             }
 
-            this.assets.gunSprite.paintRow(g, 3, 700, 120, 0, false);
+            this.assets.gunSprite.paintAnimation(g, 3, 700, 120, 0, false);
             return;
         }
 

@@ -155,10 +155,10 @@ public class TextAndSpriteTest {
     public void itemPainterLoopsHoldsAndEnds() throws IOException {
         ItemPainter painter = new ItemPainter(painterData(new byte[0], new int[][]{{0, 0, 4, 4, 0, 0}, {4, 0, 4, 4, 0, 0}},
                 new int[][]{{0, 100, 1, 100}}), 0, 0, true);
-        assertEquals(0, painter.paintRow(g, 0, 50, 0, 0, 0, false));
-        assertEquals(1, painter.paintRow(g, 0, 150, 0, 0, 0, false));
-        assertEquals(0, painter.paintRow(g, 0, 250, 0, 0, 0, true));
-        assertEquals(1, painter.paintRow(g, 0, 250, 0, 0, 0, false));
+        assertEquals(0, painter.paintAnimation(g, 0, 50, 0, 0, 0, false));
+        assertEquals(1, painter.paintAnimation(g, 0, 150, 0, 0, 0, false));
+        assertEquals(0, painter.paintAnimation(g, 0, 250, 0, 0, 0, true));
+        assertEquals(1, painter.paintAnimation(g, 0, 250, 0, 0, 0, false));
         assertTrue(painter.isVisible(0, 199));
         assertFalse(painter.isVisible(0, 200));
         assertEquals(4, painter.itemWidth(1));
