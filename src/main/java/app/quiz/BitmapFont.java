@@ -57,18 +57,18 @@ public final class BitmapFont {
         }
     }
 
-    private void readHeader(DataInputStream t) throws IOException {
-        this.lineHeight = t.readByte();
-        this.baseline = t.readByte();
-        this.charSpacing = t.readByte();
-        this.spaceWidth = t.readByte();
-        short glyphCount = t.readShort();
+    private void readHeader(DataInputStream in) throws IOException {
+        this.lineHeight = in.readByte();
+        this.baseline = in.readByte();
+        this.charSpacing = in.readByte();
+        this.spaceWidth = in.readByte();
+        short glyphCount = in.readShort();
         this.glyphChars = new char[glyphCount];
         this.glyphIds = new short[glyphCount];
 
         for (int i = 0;  i < glyphCount; ++i) {
-            this.glyphChars[i] = t.readChar();
-            this.glyphIds[i] = t.readShort();
+            this.glyphChars[i] = in.readChar();
+            this.glyphIds[i] = in.readShort();
         }
     }
 
@@ -171,7 +171,6 @@ public final class BitmapFont {
         // These are the lines that fit. One is dropped when more than one fits and height is not
         // an exact multiple: height 50 with lineHeight 12 gives 3, not 4.
         int numLines = height / this.lineHeight;
-        int px = x;
 
         if (numLines > 1 && height % this.lineHeight != 0) {
             --numLines;
@@ -184,69 +183,47 @@ public final class BitmapFont {
         // Matches the per-line step below: 3 lines with lineHeight 12 and baseline 2 take 42
         // pixels.
         int textHeight = numLines == 1 ? numLines * this.lineHeight : numLines * (this.baseline + this.lineHeight);
-        int h = y;
+        int lineY = y;
 
         if ((anchor & 32) != 0) {
-            h -= textHeight;
+            lineY -= textHeight;
         } else if ((anchor & 2) != 0) {
-            h += this.lineHeight + (height - textHeight >> 1);
+            lineY += this.lineHeight + (height - textHeight >> 1);
         } else {
-            h += this.lineHeight;
+            lineY += this.lineHeight;
         }
 
-        int v = x;
+        int lineX = x;
 
         if ((anchor & 8) != 0) {
-            v += width;
+            lineX += width;
         } else if ((anchor & 1) != 0) {
-            v += width / 2;
+            lineX += width / 2;
         }
 
         for (int i = 0; i < numLines; ++i) {
             if (lines[i][2] != 0) {
-                BitmapFont f;
-                Graphics g1;
-                char[]    t;
-                int x1;
-                int      y1;
-                int       action;
-
                 if (lines[i][2] > width) {
                     // Too wide: scroll the line back and forth over time.
                     long offset = System.currentTimeMillis() % period;
-                    long timeMillis;
 
                     // In the second half of each 2 * period cycle the offset runs backwards: with
                     // period 8000, time 10000 gives 6000.
-                    if ((timeMillis = (System.currentTimeMillis() % (2 * period))) > period) {
+                    if (System.currentTimeMillis() % (2 * period) > period) {
                         offset = period - offset;
                     }
 
                     // The span is negative, so the line slides left from the margin: width 100,
                     // line 160 and margin 10 move x by 0 to -80.
                     offset = (width - lines[i][2] - this.margin * 2) * offset / period;
-                    x1 = (int) (px + this.margin + offset);
-                    y1 = h;
                     // 4 is Graphics.LEFT, so a scrolling line ignores the horizontal anchor.
-                    action = 4;
-
-                    f = this;
-                    t = text;
-                    g1 = g;
+                    drawWrappedLine(g, text, (int) (x + this.margin + offset), lineY, 4, lines[i]);
                 } else {
-                    x1 = v;
-                    y1 = h;
-                    action = anchor;
-
-                    f = this;
-                    t = text;
-                    g1 = g;
+                    drawWrappedLine(g, text, lineX, lineY, anchor, lines[i]);
                 }
-
-                f.drawWrappedLine(g1, t, x1, y1, action, lines[i]);
             }
 
-            h += this.baseline + this.lineHeight;
+            lineY += this.baseline + this.lineHeight;
         }
 
         return lines;

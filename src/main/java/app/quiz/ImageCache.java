@@ -72,14 +72,10 @@ public final class ImageCache {
      * the zed sprite, the bitmap font, and the splash screen.
      */
     public final void loadStartAssets() {
-        ResourceReader.getInstance();
-        ResourceReader.getInstance();
-        this.playerImage = ResourceReader.loadImage("PlayerX.png");
-        ResourceReader.getInstance();
-        this.zedImage = ResourceReader.loadImage("zed.png");
+        this.playerImage = ResourceReader.getInstance().loadImage("PlayerX.png");
+        this.zedImage = ResourceReader.getInstance().loadImage("zed.png");
         this.font = new BitmapFont(ResourceReader.getInstance().readBytes("font.zif"), 0);
-        ResourceReader.getInstance();
-        this.splashImage = ResourceReader.loadImage("splash.png");
+        this.splashImage = ResourceReader.getInstance().loadImage("splash.png");
     }
 
     /**

@@ -167,19 +167,17 @@ public final class MultiTapInput {
 
         char c;
         if (idx != -1) {
-            byte mode = 0;
             c = "0123456789*#".charAt(idx);
 
-            enqueue(mode, c);
+            enqueue((byte) 0, c);
         } else {
             c = Mid.mapKey(rawCode);
             // 8 is '\b', the empty-queue value of nextKey, so it is never queued.
             if (c == 8) {
                 return;
             }
-            byte mode = 0;
 
-            enqueue(mode, c);
+            enqueue((byte) 0, c);
         }
     }
 
@@ -198,18 +196,16 @@ public final class MultiTapInput {
 
         char c;
         if (idx != -1) {
-            byte mode = 1;
             c = "0123456789*#".charAt(idx);
 
-            enqueue(mode, c);
+            enqueue((byte) 1, c);
         } else {
             c = Mid.mapKey(rawCode);
             if (c == 8) {
                 return;
             }
-            byte mode = 1;
 
-            enqueue(mode, c);
+            enqueue((byte) 1, c);
         }
     }
 

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.template.Mid;
 
@@ -1695,9 +1694,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
         int index;
         while((index = target.indexOf(find)) != -1) {
             if(index != 0) {
-                // The substring end simplifies to index, so the text before the match is kept. For
-                // example, "a^b^" becomes "a\nb\n".
-                buffer.append(target.substring(0, index - findLength + find.length()) + replace);
+                // The text before the match is kept. For example, "a^b^" becomes "a\nb\n".
+                buffer.append(target.substring(0, index) + replace);
             }
             else {
                 buffer.append(replace);
@@ -1915,7 +1913,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     }
 
     private static void openUrl() throws Exception {
-        ((MIDlet)Mid.instance).platformRequest(Mid.currentUrl);
+        Mid.instance.platformRequest(Mid.currentUrl);
         // Stopping the loop also releases the menu images at the end of run().
         QuizCanvas.running = false;
     }

@@ -17,7 +17,7 @@ public final class ResourceReader {
         return instance;
     }
 
-    public static Image loadImage(String name) {
+    public final Image loadImage(String name) {
         try {
             return Image.createImage("/" + name);
         } catch (Exception e) {

@@ -370,16 +370,15 @@ public class Mid extends MIDlet implements Runnable {
 
     public static String readString(DataInputStream dis) {
         try {
-            byte length;
             // The length is one signed byte; zero or negative gives "". Any read failure also
             // gives "".
-            length = (byte) (dis.readByte());
+            byte length = dis.readByte();
             if (length <= 0) {
                 return "";
             }
             byte[] data = new byte[length];
             for (int i = 0; i < length; i++) {
-                data[i] = (byte) (dis.readByte());
+                data[i] = dis.readByte();
             }
             try {
                 // Decodes as UTF-8, falling back to the platform default charset.
@@ -397,17 +396,17 @@ public class Mid extends MIDlet implements Runnable {
         if (value == null) {
             value = "";
         }
-        byte[] SS = null;
+        byte[] utf8 = null;
         try {
-            SS = value.getBytes("UTF-8");
+            utf8 = value.getBytes("UTF-8");
         } catch (Exception ex) {
-            SS = value.getBytes();
+            utf8 = value.getBytes();
         }
         // One length byte, then the data: "ab" becomes {2, 'a', 'b'}.
-        byte[] s = new byte[SS.length + 1];
-        s[0] = (byte) (SS.length);
-        for (int i = 0; i < SS.length; i++) {
-            s[i + 1] = SS[i];
+        byte[] s = new byte[utf8.length + 1];
+        s[0] = (byte) (utf8.length);
+        for (int i = 0; i < utf8.length; i++) {
+            s[i + 1] = utf8[i];
         }
         return s;
     }
