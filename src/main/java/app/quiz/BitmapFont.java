@@ -126,23 +126,22 @@ public final class BitmapFont {
     public final int drawLine(Graphics g, char[] line, int x, int y, int anchor) {
         int v = y;
 
-        // Anchor bits are the MIDP Graphics constants: TOP 16, BOTTOM 32, VCENTER 2, RIGHT 8,
-        // HCENTER 1. TOP shifts down by lineHeight and BOTTOM up by baseline.
-        if ((anchor & 16) != 0) {
+        // TOP shifts down by lineHeight and BOTTOM up by baseline.
+        if ((anchor & Graphics.TOP) != 0) {
             v += this.lineHeight;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             v -= this.baseline;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             v += this.lineHeight / 2;
         }
 
         int h = x;
         int width = 0;
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             width = measureText(line);
             h -= width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             width = measureText(line);
             h -= width / 2;
         }
@@ -185,9 +184,9 @@ public final class BitmapFont {
         int textHeight = numLines == 1 ? numLines * this.lineHeight : numLines * (this.baseline + this.lineHeight);
         int lineY = y;
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             lineY -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             lineY += this.lineHeight + (height - textHeight >> 1);
         } else {
             lineY += this.lineHeight;
@@ -195,9 +194,9 @@ public final class BitmapFont {
 
         int lineX = x;
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             lineX += width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             lineX += width / 2;
         }
 
@@ -216,8 +215,8 @@ public final class BitmapFont {
                     // The span is negative, so the line slides left from the margin: width 100,
                     // line 160 and margin 10 move x by 0 to -80.
                     offset = (width - lines[i][2] - this.margin * 2) * offset / period;
-                    // 4 is Graphics.LEFT, so a scrolling line ignores the horizontal anchor.
-                    drawWrappedLine(g, text, (int) (x + this.margin + offset), lineY, 4, lines[i]);
+                    // A scrolling line ignores the horizontal anchor.
+                    drawWrappedLine(g, text, (int) (x + this.margin + offset), lineY, Graphics.LEFT, lines[i]);
                 } else {
                     drawWrappedLine(g, text, lineX, lineY, anchor, lines[i]);
                 }
@@ -232,9 +231,9 @@ public final class BitmapFont {
     private void drawWrappedLine(Graphics g, char[] text, int x, int y, int anchor, short[] pos) {
         int h = x;
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             h -= pos[2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             h -= pos[2] / 2;
         }
 

@@ -317,13 +317,13 @@ public final class QuizCanvas extends Canvas implements Runnable {
         // frameCounter cycles 0..11. Divided by 3, it lights one of the four squares for three
         // frames each.
         this.frameCounter %= 12;
-        g.setColor(-572662307);
+        g.setColor(0xDDDDDDDD);
         int i;
         for(i = 0; i < 4; ++i) {
             QuizCanvas.fillRectVirtual(g, 425 + 40 * i, 485, 30, 30);
         }
 
-        g.setColor(3407667);
+        g.setColor(0x33FF33);
         i = 425 + 40 * (this.frameCounter / 3);
         QuizCanvas.fillRectVirtual(g, i, 485, 30, 30);
     }
@@ -334,7 +334,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
     }
 
     private void paintSplash(Graphics g) {
-        g.setColor(-1);
+        g.setColor(0xFFFFFFFF);
         QuizCanvas.fillRectVirtual(g, 0, 0, 1000, 1000);
         QuizCanvas.drawImageAt(g, this.assets.splashImage, 500, 500, 3);
         g.setColor(0);
@@ -644,18 +644,18 @@ public final class QuizCanvas extends Canvas implements Runnable {
         // processAlpha is true.
         int[] pixels = new int[width * height];
         for(int i = 0; i < pixels.length; ++i) {
-            pixels[i] = -871691479;
+            pixels[i] = 0xCC0B0B29;
         }
 
         try {
             g.drawRGB(pixels, 0, width, x, y, width, height, true);
         }
         catch(Exception e) {
-            g.setColor(723753);
+            g.setColor(0x0B0B29);
             g.fillRect(x, y, width, height);
         }
 
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(x, y, width, 1);
         // The bottom border line sits one pixel below the panel.
         g.fillRect(x, y + height, width, 1);
@@ -1425,9 +1425,8 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
 
             case STATE_SPLASH: {
-                // 53, 50, 56, 52 and 54 are the Canvas codes for the 5, 2, 8, 4 and 6 keys. Each
-                // is accepted next to the matching small key value.
-                if(key != 2 && key != 53) {
+                // The number keys are accepted next to the matching small key values.
+                if(key != 2 && key != KEY_NUM5) {
                     return;
                 }
 
@@ -1453,9 +1452,9 @@ public final class QuizCanvas extends Canvas implements Runnable {
             case STATE_HELP:
             case STATE_ABOUT:
             case STATE_PAUSE_HELP: {
-                // 5/50 scroll up, 6/56 scroll down, and 1 leaves.
-                if(key != 5 && key != 50) {
-                    if(key == 6 || key == 56) {
+                // Up (5, or the 2 key) scrolls up, down (6, or the 8 key) scrolls down, and 1 leaves.
+                if(key != 5 && key != KEY_NUM2) {
+                    if(key == 6 || key == KEY_NUM8) {
                         this.scrollDown();
                         return;
                     }
@@ -1487,13 +1486,13 @@ public final class QuizCanvas extends Canvas implements Runnable {
 
             case STATE_WHEEL_SETUP: {
                 this.session.navigateLevel(key);
-                if(key == 3 || key == 52 || key == 4 || key == 54) {
+                if(key == 3 || key == KEY_NUM4 || key == 4 || key == KEY_NUM6) {
                     // Each left/right press restarts the spin from angle 0. With a friction of
                     // 0.028 per tick, a speed of 0.18 stops after 7 ticks.
                     this.startWheelSpin(MathUtil.fromString("0.18"));
                 }
 
-                if(key == 0 || key == 2 || key == 53) {
+                if(key == 0 || key == 2 || key == KEY_NUM5) {
                     this.showBoard();
                     return;
                 }
@@ -1518,7 +1517,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if(key != 2 && key != 53) {
+                if(key != 2 && key != KEY_NUM5) {
                     return;
                 }
 
@@ -1551,7 +1550,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if(key != 2 && key != 53) {
+                if(key != 2 && key != KEY_NUM5) {
                     return;
                 }
 
@@ -1592,7 +1591,7 @@ public final class QuizCanvas extends Canvas implements Runnable {
             }
 
             case STATE_BOARD_WARNING: {
-                if(key != 0 && key != 2 && key != 53) {
+                if(key != 0 && key != 2 && key != KEY_NUM5) {
                     return;
                 }
 
@@ -1787,20 +1786,20 @@ public final class QuizCanvas extends Canvas implements Runnable {
                 visibleHeight = remaining > maxHeight ? maxHeight : remaining;
             }
 
-            if((anchor & 8) != 0) {
+            if((anchor & Graphics.RIGHT) != 0) {
                 clipLeft -= visibleWidth;
                 drawX += img.getWidth() - visibleWidth;
             }
-            else if((anchor & 1) != 0) {
+            else if((anchor & Graphics.HCENTER) != 0) {
                 clipLeft -= visibleWidth >> 1;
                 drawX += (img.getWidth() >> 1) - (visibleWidth >> 1);
             }
 
-            if((anchor & 32) != 0) {
+            if((anchor & Graphics.BOTTOM) != 0) {
                 clipTop -= visibleHeight;
                 drawY += img.getHeight() - visibleHeight;
             }
-            else if((anchor & 2) != 0) {
+            else if((anchor & Graphics.VCENTER) != 0) {
                 clipTop -= visibleHeight >> 1;
                 drawY += (img.getHeight() >> 1) - (visibleHeight >> 1);
             }
