@@ -56,11 +56,6 @@ public class Mid extends MIDlet implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
 
-    static {
-        short[] languageIds = {0, 1, 2, 3, 4, 5};
-        String[] languageTitles = {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA", "IDIOMA"};
-    }
-
     public void startApp() {
         // startApp runs again after a pause; the instance check keeps a single thread.
         if (instance == null) {
