@@ -167,17 +167,19 @@ public final class MultiTapInput {
 
         char c;
         if (idx != -1) {
+            byte mode = 0;
             c = "0123456789*#".charAt(idx);
 
-            enqueue((byte) 0, c);
+            enqueue(mode, c);
         } else {
             c = Mid.mapKey(rawCode);
             // 8 is '\b', the empty-queue value of nextKey, so it is never queued.
             if (c == 8) {
                 return;
             }
+            byte mode = 0;
 
-            enqueue((byte) 0, c);
+            enqueue(mode, c);
         }
     }
 
@@ -196,16 +198,18 @@ public final class MultiTapInput {
 
         char c;
         if (idx != -1) {
+            byte mode = 1;
             c = "0123456789*#".charAt(idx);
 
-            enqueue((byte) 1, c);
+            enqueue(mode, c);
         } else {
             c = Mid.mapKey(rawCode);
             if (c == 8) {
                 return;
             }
+            byte mode = 1;
 
-            enqueue((byte) 1, c);
+            enqueue(mode, c);
         }
     }
 
